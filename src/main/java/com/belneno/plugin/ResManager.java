@@ -174,31 +174,22 @@ public class ResManager {
         String PATH_PackageParser = "android.content.pm.PackageParser";
         String PATH_AssetManager = "android.content.res.AssetManager";
         try {
-            // 反射得到pkgParserCls对象并实例化,有参数
+            // 反射得到pkgParserCls对象并实例化,无参数
             Class<?> pkgParserCls = Class.forName(PATH_PackageParser);
-            Class<?>[] typeArgs = new Class<?>[1];
-            typeArgs[0] = String.class;
+            Class<?>[] typeArgs = new Class<?>[0];
             Constructor<?> pkgParserCt = pkgParserCls.getConstructor(typeArgs);
-            Object[] valueArgs = new Object[1];
-            valueArgs[0] = this.mApkPath;
+            Object[] valueArgs = new Object[0];
             Object pkgParser = pkgParserCt.newInstance(valueArgs);
-            // 反射pkgParser_parsePackageMtd所需要的参数
-        	DisplayMetrics metrics = new DisplayMetrics(); 
-            metrics.setToDefaults();
             // 反射pkgParser_parsePackageMtd方法，有参数
-        	typeArgs = new Class<?>[4];
+        	typeArgs = new Class<?>[2];
             typeArgs[0] = File.class;
-            typeArgs[1] = String.class;
-            typeArgs[2] = DisplayMetrics.class;
-            typeArgs[3] = int.class;
+            typeArgs[1] = int.class;
             Method pkgParser_parsePackageMtd = pkgParserCls.getDeclaredMethod("parsePackage", typeArgs);
-            valueArgs = new Object[4];
+            valueArgs = new Object[2];
             valueArgs[0] = new File(this.mApkPath);
-            valueArgs[1] = this.mApkPath;
-            valueArgs[2] = metrics;
             // Flags of 0 request no optional parse data; a null result means the archive could not
             // be parsed.
-            valueArgs[3] = 0;
+            valueArgs[1] = 0;
             Object pkgParserPkg = pkgParser_parsePackageMtd.invoke(pkgParser, valueArgs);
             if (pkgParserPkg == null) {
                 return null;

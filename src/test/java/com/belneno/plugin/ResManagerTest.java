@@ -1,6 +1,8 @@
 package com.belneno.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
@@ -9,8 +11,13 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 public class ResManagerTest {
     private static final String APK = "target/plugin.apk";
     private static final String PKG = "com.belneno.plugin.sample";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private Activity activity;
 
@@ -53,5 +63,30 @@ public class ResManagerTest {
         // textAppearanceLarge of the framework theme is 22sp
         assertEquals(22f * res.getDisplayMetrics().scaledDensity, large.getTextSize(), 0.01f);
         assertSame(theme, activity.getTheme());
+    }
+
+    @Test
+    public void apkFileInfoReadsNamePackageVersionAndIcon() {
+        AppInfo info = new ResManager(activity, APK).getApkFileInfo();
+        assertEquals("Sample Plugin", info.getAppName());
+        assertNotNull(info.getAppIcon());
+        assertEquals(PKG, info.getPackageName());
+        assertEquals("1.2", info.getVersionName());
+        assertEquals(3, info.getVersionCode());
+    }
+
+    @Test
+    public void apkFileInfoFallsBackToFileNameAndIgnoresExtensionCase() throws Exception {
+        File apk = new File(tmp.getRoot(), "NoLabel.APK");
+        Files.copy(new File("target/nolabel.apk").toPath(), apk.toPath());
+        assertEquals("NoLabel", new ResManager(activity, apk.getPath()).getApkFileInfo().getAppName());
+    }
+
+    @Test
+    public void apkFileInfoIsNullForMissingFileOrOtherExtension() throws Exception {
+        File zip = new File(tmp.getRoot(), "plugin.zip");
+        Files.copy(new File(APK).toPath(), zip.toPath());
+        assertNull(new ResManager(activity, zip.getPath()).getApkFileInfo());
+        assertNull(new ResManager(activity, "target/missing.apk").getApkFileInfo());
     }
 }
