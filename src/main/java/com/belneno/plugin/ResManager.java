@@ -147,11 +147,14 @@ public class ResManager {
             }
             // Swap the activity's theme for the plugin theme only while inflating, so theme
             // attributes in the plugin layout resolve against the plugin's resources; the saved
-            // theme is put back right after inflation.
+            // theme is put back after inflation, also when inflation throws.
             mThemeField.set(activity, mPluginTheme);
-            XmlResourceParser inputXmlResourceParser = mResources.getXml(resource);
-            view = LayoutInflater.from(activity).inflate(inputXmlResourceParser, root);
-            mThemeField.set(activity, inputActivityTheme);
+            try {
+                XmlResourceParser inputXmlResourceParser = mResources.getXml(resource);
+                view = LayoutInflater.from(activity).inflate(inputXmlResourceParser, root);
+            } finally {
+                mThemeField.set(activity, inputActivityTheme);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -63,6 +63,9 @@ public class ResManagerTest {
         // textAppearanceLarge of the framework theme is 22sp
         assertEquals(22f * res.getDisplayMetrics().scaledDensity, large.getTextSize(), 0.01f);
         assertSame(theme, activity.getTheme());
+        // a layout id the plugin lacks gives null and still restores the theme
+        assertNull(manager.inflate(activity, 0x7f7f0000, root));
+        assertSame(theme, activity.getTheme());
     }
 
     @Test
