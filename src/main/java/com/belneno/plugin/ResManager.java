@@ -242,8 +242,8 @@ public class ResManager {
             }
             if (info.labelRes != 0) {
          // 此处的res，是插件的里面的res包，获取string文件
-                String neme = (String) res.getText(info.labelRes);
-                appInfo.setAppName(neme);
+                String name = (String) res.getText(info.labelRes);
+                appInfo.setAppName(name);
             } else {
                 String apkName = apkFile.getName();
                 // Falls back to the file name without its extension, for example "demo.apk"
