@@ -68,8 +68,8 @@ public class ResManager {
     
     private Field getActivityThemeField() {
         try {
-            Class<?> activityClass = Class.forName("android.view.ContextThemeWrapper");
-            mThemeField = activityClass.getDeclaredField("mTheme");
+            Class<?> themeWrapperClass = Class.forName("android.view.ContextThemeWrapper");
+            mThemeField = themeWrapperClass.getDeclaredField("mTheme");
             mThemeField.setAccessible(true);
         } catch (Throwable e) {
             e.printStackTrace();
